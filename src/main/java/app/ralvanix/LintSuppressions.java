@@ -1,0 +1,9 @@
+package app.ralvanix;
+
+public abstract class LintSuppressions {
+
+    // Intentionally empty.
+    public static void suppressNewApi() {
+    }
+
+}

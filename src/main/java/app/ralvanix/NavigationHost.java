@@ -1,0 +1,49 @@
+package app.ralvanix;
+
+import config.ServerConfiguration;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.fragment.app.Fragment;
+
+import org.jallator.android.moapp2.webview.WebViewFragment;
+
+public interface NavigationHost {
+
+    void showLoading();
+
+    void hideLoading();
+
+    void openExternal(Uri uri);
+
+    void openStandalone(Uri uri);
+
+    void showFragment(Fragment fragment);
+
+    void performUriAction(WebViewFragment.ReloadType type);
+
+    void clearPendingRequest();
+
+    void setOrientation(int androidAppCompatActivityScreenOrientationSensorLandscape);
+
+    void requestPermissions(String[] locationPermissions);
+
+    void setServerConfiguration(ServerConfiguration serverConfiguration);
+
+    void openReader();
+
+    PackageManager getPackageManager();
+
+    void finish2();
+
+    ActivityResultRegistry getActivityResultRegistry();
+
+    void startActivityForResult(Intent intent, int QR_REQUEST_CODE);
+
+    void startActivity(Intent intent);
+
+    void openUrlExternal(Uri url);
+}
