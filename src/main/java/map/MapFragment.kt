@@ -21,15 +21,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.ralvanix.NavigationHost
-import util.MapRaw
-import util.creationExtras
-import util.tagFor
+import app.R
+import util.ViewModelExtras
+import util.LogTags
 import databinding.MapBinding
-import geo.LocationProvider
-import geo.MapLoader
-import styling.MapStyle
-import loader.CustomUriAction
-import loader.MapUrlLoader
+import location.LocationHelper
+import location.LocationProvider
+import config.ServerConfiguration
+import uriaction.CustomUriAction
+import uriaction.JsonDownloader
+import org.jallator.android.moapp2.webview.ServerConfigViewModel
 import com.androidmapsextensions.GoogleMap
 import com.androidmapsextensions.MapView
 import com.androidmapsextensions.OnMapReadyCallback
@@ -82,8 +83,9 @@ class MapFragment : Fragment() {
      */
 
     // Provides the map styles
-    private val viewModel: MapViewModel by viewModels(
-        extrasProducer = { creationExtras }, factoryProducer = { MapViewModel.factory() })
+    private val viewModel: ServerConfigViewModel by viewModels(
+        extrasProducer = { ViewModelExtras.create(this) },
+        factoryProducer = { ServerConfigViewModel.getFactory() })
 
     /*
      * Map state
@@ -93,7 +95,7 @@ class MapFragment : Fragment() {
     private var listener: NavigationHost? = null
 
     // Map proxy
-    private var mapLoader: MapLoader? = null
+    private var mapLoader: LocationProvider? = null
 
     // View binding
     private var binding: MapBinding? = null
@@ -129,18 +131,18 @@ class MapFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // Each style emission requests a location and rebuilds the map. buffer(1) lets one
             // newer style wait while the current one is still being handled.
-            viewModel.styles().buffer(1).collect {
+            viewModel.getServerConfig().buffer(1).collect {
                 withContext(Dispatchers.Main) {
                     context?.let { context ->
                         mapLoader?.requestLocation(context, Handler(Looper.getMainLooper(),
-                            object : LocationProvider.Callback() {
+                            object : LocationHelper.LocationCallback() {
 
-                                // Only UrlMapMode and StyleMapMode are accepted. Any other mode
+                                // Only OpenMapMode and MarkWaypointMode are accepted. Any other mode
                                 // throws from inside the location callback, not when the fragment
                                 // is created.
                                 private fun getMapUrl(): URL? = when (mode) {
-                                    is UrlMapMode -> mode.url
-                                    is StyleMapMode -> mode.url
+                                    is OpenMapMode -> mode.url
+                                    is MarkWaypointMode -> mode.url
                                     else -> throw IllegalArgumentException("Invalid mode")
                                 }
 
@@ -150,10 +152,10 @@ class MapFragment : Fragment() {
                                     // null, so the URL is requested again on the next emission.
                                     if (mapConfig == null) {
                                         getMapUrl()?.let { url ->
-                                            MapUrlLoader.load(context, it, location, url,
+                                            JsonDownloader.download(context, it, location, url,
                                                 Handler(Looper.getMainLooper(),
-                                                    object : MapUrlLoader.Callback() {
-                                                        override fun onResult(json: JSONObject?) {
+                                                    object : JsonDownloader.Callback() {
+                                                        override fun onJsonLoaded(json: JSONObject?) {
                                                             // The fragment may have been detached while the URL
                                                             // was loading, so the context is read again here
                                                             // rather than reusing the captured one.
@@ -168,13 +170,13 @@ class MapFragment : Fragment() {
                                                                             customUriAction)
                                                                     } catch (e:
                                                                             MalformedURLException) {
-                                                                        Log.e(tagFor(this), "Error" +
+                                                                        Log.e(LogTags.of(this), "Error" +
                                                                                 " with map " +
                                                                                 "configuration", e)
                                                                         null
                                                                     } catch (e:
                                                                             JSONException) {
-                                                                        Log.e(tagFor(this), "Error" +
+                                                                        Log.e(LogTags.of(this), "Error" +
                                                                                 " with map " +
                                                                                 "configuration", e)
                                                                         null
@@ -260,7 +262,7 @@ class MapFragment : Fragment() {
         mapView.onCreate(savedMapState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.styles().collect {
+                viewModel.getServerConfig().collect {
                     withContext(Dispatchers.Main) {
                         view.setBackgroundColor(it.backgroundColor)
                     }
@@ -274,11 +276,11 @@ class MapFragment : Fragment() {
                     // default map. The call returns false when the style cannot be applied.
                     if (!map.setMapStyle(when (it) {
                                 Configuration.UI_MODE_NIGHT_YES ->
-                                    MapStyleOptions.loadRawResourceStyle(context, MapRaw.style)
+                                    MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style_night)
                                 // Covers day mode and undefined mode
                                 else -> null
                             })) {
-                        Log.e(tagFor(this), "Map style could not be set")
+                        Log.e(LogTags.of(this), "Map style could not be set")
                     }
                 }
             }
@@ -323,10 +325,10 @@ class MapFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // The host activity must implement both NavigationHost and MapLoader, otherwise attaching
+        // The host activity must implement both NavigationHost and LocationProvider, otherwise attaching
         // throws ClassCastException.
         listener = context as NavigationHost
-        mapLoader = context as MapLoader
+        mapLoader = context as LocationProvider
     }
 
     override fun onLowMemory() {
@@ -376,7 +378,7 @@ class MapFragment : Fragment() {
 
     private fun setupMap(
         context: Context,
-        style: MapStyle,
+        style: ServerConfiguration,
         listener: NavigationHost,
         mapConfig: MapConfig?,
         providedLocation: Location?,
@@ -390,7 +392,7 @@ class MapFragment : Fragment() {
             locationTracker!!.start()
         }
         // Setup style helper
-        if (mode is StyleMapMode) {
+        if (mode is MarkWaypointMode) {
             // The style button and its helper are only used in style mode. The button is shown and
             // recolored to match the current style.
             styleHelper = StyleHelper(context, style, listener, mapView, mode)

@@ -1,7 +1,7 @@
 package app.ralvanix;
 
 import common.Drawables;
-import common.Logs;
+import util.LogTags;
 import common.Preferences;
 import common.ServiceLocator;
 
@@ -293,7 +293,7 @@ public final class UriActionHandler {
         Intrinsics.checkNotNullParameter(serverConfiguration, "serverConfiguration");
         Intrinsics.checkNotNullParameter(uri, "uri");
 
-        Logs.tag(this);
+        LogTags.of(this);
 
         Objects.toString(uri);
 
@@ -567,7 +567,7 @@ public final class UriActionHandler {
         Intrinsics.checkNotNullParameter(customUriAction, "customUriAction");
         NavigationHost navigationHost = this.navigationHost;
         if (navigationHost != null) {
-            navigationHost.showFragment(MapFragment.factory.newInstance(mode, customUriAction));
+            navigationHost.showFragment(MapFragment.Factory.newInstance(mode, customUriAction));
         }
     }
 
@@ -583,7 +583,7 @@ public final class UriActionHandler {
         Intent shareIntent = Intent.createChooser(intent, title);
         if (Build.VERSION.SDK_INT >= 34) {
             LintSuppressions.suppressNewApi();
-            List customActions = CollectionsKt.mutableListOf(new ChooserAction[]{ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "In App anzeigen", FcmMessagingService.createOpenUriPendingIntent(context, Uri.parse(url.toString()))).build()});
+            List customActions = CollectionsKt.mutableListOf(new ChooserAction[]{ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "In App anzeigen", FcmMessagingService.createContentIntent(context, Uri.parse(url.toString()))).build()});
             if (!(title == null || title.length() == 0)) {
                 LintSuppressions.suppressNewApi();
                 customActions.add(ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "Herunterladen", DownloadBroadcastReceiver.Companion.createPendingIntent(context, url, title)).build());
@@ -628,7 +628,7 @@ public final class UriActionHandler {
         Intrinsics.checkNotNullParameter(uri, "uri");
         NavigationHost navigationHost = this.navigationHost;
         if (navigationHost != null) {
-            navigationHost.showFragment(WebViewFragment.companion.newInstance(uri));
+            navigationHost.showFragment(WebViewFragment.Companion.newInstance(uri));
         }
     }
 

@@ -2,7 +2,7 @@ package org.jallator.android.moapp2.mainactivity;
 
 import app.R;
 
-import config.AppSettings;
+import config.ServerConfiguration;
 import config.TabMenuEntry;
 import config.TabMenuSection;
 
@@ -39,9 +39,9 @@ public class SettingsListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final List<Object> items;
 
-    private AppSettings settings;
+    private ServerConfiguration settings;
 
-    public SettingsListAdapter(Context context, AppSettings settings) {
+    public SettingsListAdapter(Context context, ServerConfiguration settings) {
         this.items = new ArrayList<>();
 
         this.context = context;

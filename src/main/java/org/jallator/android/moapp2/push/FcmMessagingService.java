@@ -3,11 +3,12 @@ package org.jallator.android.moapp2.push;
 import app.AppUtils;
 import app.R;
 
-import config.AppSettings;
+import config.ServerConfiguration;
 
 import network.ServerConnector;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -62,7 +63,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
      * The target URL comes from manifest meta-data. Without a valid URL or settings, this returns
      * without any request.
      */
-    public static void sendTokenToServer(Context context, AppSettings settings) {
+    public static void sendTokenToServer(Context context, ServerConfiguration settings) {
         URL url = null;
         try {
             url = new URL(AppUtils.getMetaData(context,"com.jallator.android.moapp2.TOKEN_URL"));
@@ -146,6 +147,17 @@ public class FcmMessagingService extends FirebaseMessagingService {
         notificationManager.notify((int)System.currentTimeMillis(), notification);
     }
 
+    /**
+     * Creates the channel the notifications are posted to. Only Android 8 and later know channels.
+     */
+    public static void createNotificationChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("channel_general",
+                context.getString(R.string.channel_general_name), NotificationManager.IMPORTANCE_DEFAULT);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+    }
+
     public static PendingIntent createContentIntent(Context context, Uri uri) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setData(uri);
@@ -188,17 +200,24 @@ public class FcmMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * The last configuration the app loaded, or null when it cannot be loaded.
+     */
+    private static ServerConfiguration loadSettings(Context context) {
+        ServerConfiguration settings = null;
+        try {
+            settings = ServerConfiguration.load(context);
+        } catch (IOException e) {
+        } catch (JSONException e) {
+        }
+        return settings;
+    }
+
+    /**
      * If settings fail to load they stay null, and the app title is computed with null settings.
      * That default is computed even when "title" is present.
      */
     private static String getTitle(Context context, JSONObject message) {
-        AppSettings settings = null;
-        try {
-            settings = AppSettings.load(context);
-        } catch (IOException e) {
-        } catch (JSONException e) {
-        }
-        return message.optString("title", AppUtils.getAppTitle(context, settings));
+        return message.optString("title", AppUtils.getAppTitle(context, loadSettings(context)));
     }
 
     public static String getToken() {
@@ -231,5 +250,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         setToken(token);
+        sendTokenToServer(this, loadSettings(this));
     }
 }

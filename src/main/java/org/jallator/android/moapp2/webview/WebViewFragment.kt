@@ -58,7 +58,7 @@ class WebViewFragment : Fragment() {
     private var pullToRefreshReady: Boolean = false
     private val viewModel: ServerConfigViewModel by viewModels(
         extrasProducer = { ViewModelExtras.create(this) },
-        factoryProducer = { ServerConfigViewModel.factory }
+        factoryProducer = { ServerConfigViewModel.getFactory() }
     )
     private var metaTagUtils: MetaTagUtils? = null
 
