@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Serves the files under a root folder on 127.0.0.1 and answers POSTs to /token and /upload.
+ * Serves the files under a root folder on 127.0.0.1 and answers POSTs to /token, /upload and /waypoint.
  */
 public class StubServer {
     private final HttpServer server;
@@ -97,6 +97,8 @@ public class StubServer {
         } else if (path.equals("/upload")) {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             sendJson(exchange, "{\"bytes\": " + body.length + ", \"contentType\": \"" + type + "\"}");
+        } else if (path.equals("/waypoint")) {
+            sendJson(exchange, new String(body, StandardCharsets.UTF_8));
         } else {
             send(exchange, 404, new byte[0]);
         }

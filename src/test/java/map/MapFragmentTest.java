@@ -108,7 +108,8 @@ public class MapFragmentTest {
         shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
         String waypoint = "moapp://markwaypoint?redirectURL=" + SERVER + "page2.html";
 
-        // The configuration's camera comes before the user's location; the waypoint is posted
+        // The configuration's camera comes before the user's location; the waypoint is posted,
+        // then the redirect shown
         GoogleMap map = open(waypoint + "&mapconfigURL=" + SERVER + "map.json&markwaypointURL=" + SERVER + "waypoint");
         assertEquals(2, map.getMarkers().size());
         assertEquals(52.52, map.getCameraPosition().target.latitude, 0);
@@ -121,9 +122,10 @@ public class MapFragmentTest {
         button.performClick();
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
         map.getOnMapClickListener().onMapClick(new LatLng(1.5, 2.5));
-        await(() -> server.requestBody("/waypoint") != null);
-        assertEquals("{\"lat\":1.5,\"lng\":2.5}", new String(server.requestBody("/waypoint")));
         assertEquals(3, map.getMarkers().size());
+        await(() -> shown() instanceof WebViewFragment);
+        assertEquals("{\"lat\":1.5,\"lng\":2.5}", new String(server.requestBody("/waypoint")));
+        assertEquals(Uri.parse(SERVER + "page2.html"), shownPage());
 
         // Without a configuration: no overlay, the camera at the user's location; without a
         // waypoint URL the tap goes straight to the redirect

@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.jallator.android.moapp2.push.FcmMessagingService;
 import org.jallator.android.moapp2.webview.MetaTagUtils;
 import org.jallator.android.moapp2.webview.WebViewFragment;
 import org.junit.After;
@@ -106,13 +107,17 @@ public class MainActivityTest {
         client().onPageFinished(webView(), START);
         Object bridge = shadowOf(webView()).getJavascriptInterface("HWS_INJECT");
         Method get = MetaTagUtils.JavaScriptInterface.class.getMethod("get", String.class);
-        // Answered in the order the page is asked: last change, local data, reset tokens,
-        // pull-to-refresh, nav items
+        // Answered in the order the page is asked: last change, local data, reset former device
+        // tokens, pull-to-refresh, nav items
         String navItems = android.util.Base64.encodeToString(
             "[{\"title\":\"Tagged\",\"url\":\"http://127.0.0.1:8089/page2.html\"}]".getBytes(), 0);
-        for (String answer : new String[] { "1", "stored", "0", "1", navItems }) {
+        FcmMessagingService.setToken("current");
+        for (String answer : new String[] { "1", "stored", "1", "1", navItems }) {
             get.invoke(bridge, answer);
         }
+        await(() -> server.requestHeaders("/token") != null);
+        FcmMessagingService.setToken(null);
+        assertEquals("1", server.requestHeaders("/token").get("X-moapp-reset-former-tokens").get(0));
         LinearLayout navBar = activity.findViewById(R.id.nav_bar);
         await(() -> "Tagged".contentEquals(((Button) navBar.getChildAt(1)).getText()));
         assertEquals(2, navBar.getChildCount());
