@@ -115,9 +115,10 @@ public class MainActivityTest {
         for (String answer : new String[] { "1", "stored", "1", "1", navItems }) {
             get.invoke(bridge, answer);
         }
-        await(() -> server.requestHeaders("/token") != null);
+        await(() -> server.requestHeaders("/token") != null
+            && server.requestHeaders("/token").containsKey("X-Moapp-Reset-Former-Tokens"));
         FcmMessagingService.setToken(null);
-        assertEquals("1", server.requestHeaders("/token").get("X-moapp-reset-former-tokens").get(0));
+        assertEquals("current", server.requestHeaders("/token").get("X-Moapp-Device-Token").get(0));
         LinearLayout navBar = activity.findViewById(R.id.nav_bar);
         await(() -> "Tagged".contentEquals(((Button) navBar.getChildAt(1)).getText()));
         assertEquals(2, navBar.getChildCount());

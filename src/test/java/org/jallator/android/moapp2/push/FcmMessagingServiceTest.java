@@ -22,6 +22,7 @@ import java.util.List;
 
 import org.jallator.android.moapp2.mainactivity.MainActivity;
 import org.jallator.android.moapp2.webview.WebViewFragment;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,6 +52,11 @@ public class FcmMessagingServiceTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+    }
+
+    @After
+    public void forgetToken() {
+        FcmMessagingService.setToken(null);
     }
 
     @Before
