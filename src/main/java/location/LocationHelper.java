@@ -12,12 +12,6 @@ public final class LocationHelper {
     private LocationHelper() {
     }
 
-    public static Message createMessage(Location location) {
-        Message msg = new Message();
-        msg.obj = location;
-        return msg;
-    }
-
     public abstract static class LocationCallback implements Handler.Callback {
         public abstract void onLocation(Location location);
 

@@ -11,7 +11,6 @@ import app.ralvanix.UriActionHandler;
 import config.ServerConfiguration;
 import config.TabMenuEntry;
 
-import location.LocationHelper;
 import location.LocationProvider;
 
 import util.LogTags;
@@ -286,6 +285,6 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
                 }
             }
         }
-        handler.sendMessage(LocationHelper.createMessage(location));
+        handler.sendMessage(handler.obtainMessage(0, location));
     }
 }
