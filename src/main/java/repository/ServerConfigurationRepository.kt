@@ -72,9 +72,10 @@ class ServerConfigurationRepository(private val context: Context) {
     }
 
     private fun load() {
-        val url = URL(Preferences.getString(context, TABSETTINGS_URL)
-            ?: AppUtils.getMetaData(context, TABSETTINGS_URL))
+        val url = Preferences.getString(context, TABSETTINGS_URL)
+            ?: AppUtils.getMetaData(context, TABSETTINGS_URL)
         try {
+            val url = URL(url)
             val connection = ServerConnector.open(context, state.value, null, url, null)
             try {
                 val text = connection.inputStream.bufferedReader().use { it.readText() }

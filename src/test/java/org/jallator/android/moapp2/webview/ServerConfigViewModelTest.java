@@ -9,9 +9,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.MainApplication;
+import common.Preferences;
 import config.ServerConfiguration;
 
 import java.io.File;
+import java.net.MalformedURLException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -24,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import repository.ServerConfigurationRepository;
 
 import stubserver.StubServer;
 import testsupport.AppTestSupport;
@@ -86,5 +93,16 @@ public class ServerConfigViewModelTest {
         Files.writeString(kept.toPath(), "http://127.0.0.1:8089/config.json\n{broken");
         assertThrows(JSONException.class,
             () -> ServerConfiguration.load(org.robolectric.RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void malformedConfigurationUrlIsLoggedAndKeepsTheLastOne() throws Exception {
+        ServerConfiguration config = viewModel.getServerConfig().getValue();
+        MainApplication application = (MainApplication) RuntimeEnvironment.getApplication();
+        Preferences.putString(application, ServerConfigurationRepository.TABSETTINGS_URL, "kein-url");
+        application.getServerConfigurationRepository().reload();
+        await(() -> ShadowLog.getLogsForTag("ServerConfigurationRepository").stream()
+            .anyMatch(log -> log.throwable instanceof MalformedURLException));
+        assertSame(config, viewModel.getServerConfig().getValue());
     }
 }
