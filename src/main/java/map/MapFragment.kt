@@ -247,7 +247,7 @@ class MapFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        binding!!.mapView.onSaveInstanceState(outState)
+        binding?.mapView?.onSaveInstanceState(outState)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -385,7 +385,9 @@ class MapFragment : Fragment() {
         mapView: MapView,
         hasSavedState: Boolean,
         mode: Serializable?) {
-        // Location tracking, started unless a saved map state is restored
+        // Location tracking, started unless a saved map state is restored. A tracker of an earlier
+        // style emission is stopped first, as are its style helper and overlay below.
+        locationTracker?.stop()
         locationTracker = LocationTracker(mapConfig, mapView, providedLocation)
         // With a restored state, the tracker is created but left stopped.
         if (!hasSavedState) {
@@ -395,6 +397,7 @@ class MapFragment : Fragment() {
         if (mode is MarkWaypointMode) {
             // The style button and its helper are only used in style mode. The button is shown and
             // recolored to match the current style.
+            styleHelper?.destroy()
             styleHelper = StyleHelper(context, style, listener, mapView, mode)
             binding?.let {
                 it.styleButton?.let {
@@ -407,6 +410,7 @@ class MapFragment : Fragment() {
         // Setup map overlay
         mapConfig?.let {
             // An overlay is created only when a configuration was loaded.
+            overlay?.release()
             overlay = MapOverlay(context, style, listener, it, mapView)
         }
         // Finished

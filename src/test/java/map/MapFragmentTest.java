@@ -17,10 +17,12 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
+import app.MainApplication;
 import app.R;
 
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.MapView;
+import com.androidmapsextensions.Marker;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -92,6 +94,12 @@ public class MapFragmentTest {
         assertEquals(12, camera.zoom, 0);
         assertNull(map.getMapStyle());
         assertEquals(View.GONE, activity.findViewById(R.id.styleButton).getVisibility());
+
+        // A reloaded configuration sets the map up again, in place of the first overlay
+        Marker last = map.getMarkers().get(1);
+        ((MainApplication) RuntimeEnvironment.getApplication()).getServerConfigurationRepository().reload();
+        await(() -> map.getMarkers().get(map.getMarkers().size() - 1) != last);
+        assertEquals(2, map.getMarkers().size());
 
         map.getOnMarkerClickListener().onMarkerClick(map.getMarkers().get(1));
         await(() -> shown() instanceof WebViewFragment);

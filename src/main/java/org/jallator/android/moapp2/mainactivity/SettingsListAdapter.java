@@ -210,6 +210,9 @@ public class SettingsListAdapter extends BaseAdapter {
                 break;
             }
 
+            // A recycled row still shows the previous entry's icon until this entry's one arrives
+            viewHolder.iconView.setImageDrawable(null);
+
             File file = viewHolder.getEntry().getIconFile(context);
             URL iconUrl = viewHolder.getEntry().getIconUrl(context);
 

@@ -25,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -175,7 +176,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
     private static Bitmap loadNotificationImage(JSONObject message, Resources resources) {
         try {
             String imageUrl = message.getString("img");
-            return BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
+            try (InputStream in = new URL(imageUrl).openConnection().getInputStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (JSONException e) {
             // No image given; fall back to the default icon
         } catch (MalformedURLException e) {

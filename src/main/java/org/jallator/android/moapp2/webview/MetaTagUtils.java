@@ -8,8 +8,8 @@ import android.util.Base64;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,10 +20,10 @@ import org.json.JSONException;
  */
 public class MetaTagUtils {
     private final WebView webView;
-    private final List<Handler> pendingHandlers;
+    private final Map<String, Handler> pendingHandlers;
 
     public MetaTagUtils(WebView webView) {
-        this.pendingHandlers = new ArrayList<>();
+        this.pendingHandlers = new HashMap<>();
 
         this.webView = webView;
 
@@ -41,15 +41,16 @@ public class MetaTagUtils {
     }
 
     /**
-     * The handler is queued before the call. Replies are matched to the oldest pending handler, so
-     * requests and replies must stay in the same order. getHWSContent must already exist on the
-     * current page, which means injectScript has to run first.
+     * The handler is registered under the tag's name before the call, and the reply names the tag
+     * again, so a lost or stray reply cannot reach another tag's handler. A newer request for the
+     * same name replaces an older one. getHWSContent must already exist on the current page, which
+     * means injectScript has to run first.
      */
     public void requestContent(String name, Handler callbackHandler) {
         synchronized (pendingHandlers) {
-            pendingHandlers.add(callbackHandler);
+            pendingHandlers.put(name, callbackHandler);
 
-            webView.loadUrl("javascript:HWS_INJECT.get(getHWSContent('" + name + "'))");
+            webView.loadUrl("javascript:HWS_INJECT.get('" + name + "', getHWSContent('" + name + "'))");
         }
     }
 
@@ -89,15 +90,16 @@ public class MetaTagUtils {
 
     public class JavaScriptInterface {
         @JavascriptInterface
-        public void get(String value) {
+        public void get(String name, String value) {
             // Bridge calls arrive on a WebView background thread. Hence the lock, and delivery
             // through the caller's Handler.
             synchronized (pendingHandlers) {
-                // Results arrive in request order
-                Handler handler = pendingHandlers.get(0);
-                pendingHandlers.remove(0);
+                // A reply for no pending request is dropped
+                Handler handler = pendingHandlers.remove(name);
 
-                handler.sendMessage(ContentCallback.createMessage(value));
+                if (handler != null) {
+                    handler.sendMessage(ContentCallback.createMessage(value));
+                }
             }
         }
     }

@@ -406,6 +406,9 @@ class WebViewFragment : Fragment() {
                                 e.printStackTrace()
                             } catch (e: JSONException) {
                                 e.printStackTrace()
+                            } catch (e: IllegalArgumentException) {
+                                // Not Base64
+                                e.printStackTrace()
                             }
                         }
                         val navItems: MutableList<NavItem> = ArrayList<NavItem>()
@@ -466,10 +469,9 @@ class WebViewFragment : Fragment() {
                 object : MetaTagUtils.ContentCallback() {
                     override fun onContent(content: String?) {
                         if (!TextUtils.isEmpty(content)) {
-                            // The content must be a decimal long. Any other non-empty text makes
-                            // parseLong throw NumberFormatException.
-                            val interval: Long = java.lang.Long.parseLong(content!!)
-                            viewModel.setPollInterval(interval)
+                            // The content must be a decimal long. Any other non-empty text is
+                            // ignored.
+                            content!!.toLongOrNull()?.let { viewModel.setPollInterval(it) }
                         }
                     }
                 })

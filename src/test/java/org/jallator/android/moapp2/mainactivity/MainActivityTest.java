@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -104,17 +105,20 @@ public class MainActivityTest {
     @Test
     public void metaTagsApply() throws Exception {
         launch(null);
-        client().onPageFinished(webView(), START);
         Object bridge = shadowOf(webView()).getJavascriptInterface("HWS_INJECT");
-        Method get = MetaTagUtils.JavaScriptInterface.class.getMethod("get", String.class);
-        // Answered in the order the page is asked: last change, local data, reset former device
-        // tokens, pull-to-refresh, nav items
+        Method get = MetaTagUtils.JavaScriptInterface.class.getMethod("get", String.class, String.class);
+        // A reply that nothing asked for is dropped
+        get.invoke(bridge, "moapp-local-data", "stray");
+        client().onPageFinished(webView(), START);
+        // Each reply reaches its own tag's handler, in whatever order they come
         String navItems = android.util.Base64.encodeToString(
             "[{\"title\":\"Tagged\",\"url\":\"http://127.0.0.1:8089/page2.html\"}]".getBytes(), 0);
         FcmMessagingService.setToken("current");
-        for (String answer : new String[] { "1", "stored", "1", "1", navItems }) {
-            get.invoke(bridge, answer);
-        }
+        get.invoke(bridge, "moapp-overwrite-nav-items", navItems);
+        get.invoke(bridge, "moapp-pulltorefresh", "1");
+        get.invoke(bridge, "moapp-reset-former-device-tokens", "1");
+        get.invoke(bridge, "moapp-local-data", "stored");
+        get.invoke(bridge, "moapp-config-last-change", "1");
         await(() -> server.requestHeaders("/token") != null
             && server.requestHeaders("/token").containsKey("X-Moapp-Reset-Former-Tokens"));
         FcmMessagingService.setToken(null);
@@ -129,6 +133,12 @@ public class MainActivityTest {
         Path config = www.resolve("config.json");
         Files.writeString(config, Files.readString(config).replace("MoApp Demo", "Changed"));
         await(() -> "Changed".contentEquals(activity.getTitle()));
+        // A last change that is no number is ignored; nav items that are no Base64 clear the
+        // page's nav items
+        client().onPageFinished(webView(), START);
+        get.invoke(bridge, "moapp-config-last-change", "gestern");
+        get.invoke(bridge, "moapp-overwrite-nav-items", "x");
+        await(() -> navBar.getChildCount() == 1);
     }
 
     @Test
@@ -197,7 +207,12 @@ public class MainActivityTest {
         activity.findViewById(R.id.menu_button).performClick();
         // Two sections with three entries, and the disclaimer
         assertEquals(6, list.getAdapter().getCount());
-        ImageView icon = list.getAdapter().getView(1, null, list).findViewById(android.R.id.icon);
+        View row = list.getAdapter().getView(1, null, list);
+        ImageView icon = row.findViewById(android.R.id.icon);
+        await(() -> icon.getDrawable() != null);
+        // Recycled for the next entry, the row drops the icon until that entry's own arrives
+        list.getAdapter().getView(2, row, list);
+        assertNull(icon.getDrawable());
         await(() -> icon.getDrawable() != null);
         shadowOf(list).performItemClick(2);
         await(() -> webView() != null && "http://127.0.0.1:8089/page2.html".equals(shadowOf(webView()).getLastLoadedUrl()));
