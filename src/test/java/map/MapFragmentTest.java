@@ -9,8 +9,6 @@ import static testsupport.AppTestSupport.await;
 import android.Manifest;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -108,12 +106,7 @@ public class MapFragmentTest {
 
     @Test
     public void markWaypointShowsStyleButtonAndMarksTappedPoint() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(48.1);
-        location.setLongitude(11.6);
-        location.setTime(1000);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        AppTestSupport.simulateLocation(activity, 48.1, 11.6);
         String waypoint = "moapp://markwaypoint?redirectURL=" + SERVER + "page2.html";
 
         // The configuration's camera comes before the user's location; the waypoint is posted,

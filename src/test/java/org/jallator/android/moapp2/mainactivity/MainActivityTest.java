@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppTestSupport.await;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -42,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.StubServer;
@@ -183,12 +179,7 @@ public class MainActivityTest {
         // Asked again on the next load; the grant reloads the page with the location
         activity.clearPendingRequest();
         activity.performUriAction(WebViewFragment.ReloadType.TabReload);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.5);
-        location.setLongitude(13.4);
-        location.setTime(1000);
-        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+        AppTestSupport.simulateLocation(activity, 52.5, 13.4);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         await(() -> START.equals(shadowOf(webView()).getLastLoadedUrl()));
         assertEquals("52.5", shadowOf(webView()).getLastAdditionalHttpHeaders().get("X-Moapp-Latitude"));
