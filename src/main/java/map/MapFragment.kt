@@ -22,7 +22,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.ralvanix.NavigationHost
 import app.R
-import util.ViewModelExtras
 import util.LogTags
 import databinding.MapBinding
 import location.LocationHelper
@@ -84,7 +83,7 @@ class MapFragment : Fragment() {
 
     // Provides the map styles
     private val viewModel: ServerConfigViewModel by viewModels(
-        extrasProducer = { ViewModelExtras.create(this) },
+        extrasProducer = { defaultViewModelCreationExtras },
         factoryProducer = { ServerConfigViewModel.getFactory() })
 
     /*

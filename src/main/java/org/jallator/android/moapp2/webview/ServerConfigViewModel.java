@@ -1,7 +1,8 @@
 package org.jallator.android.moapp2.webview;
 
-import app.ApplicationKey;
 import app.MainApplication;
+
+import android.app.Application;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -47,7 +48,7 @@ public final class ServerConfigViewModel extends ViewModel {
    private static final ServerConfigViewModel createViewModel(CreationExtras extras) {
       // The extras must hold a MainApplication under this key. Otherwise the cast or the call
       // below throws.
-      ApplicationKey key = ApplicationKey.INSTANCE;
+      CreationExtras.Key<Application> key = ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY;
       Object application = extras.get(key);
       ServerConfigurationRepository repository = ((MainApplication)application).getServerConfigurationRepository();
       Object sameApplication = extras.get(key);

@@ -40,7 +40,6 @@ import org.jallator.android.moapp2.push.FcmMessagingService
 import tools.DeviceTokens
 import tools.LocationHeaders
 import util.LogTags
-import util.ViewModelExtras
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.IOException
@@ -57,7 +56,7 @@ class WebViewFragment : Fragment() {
     private var loading: Boolean = false
     private var pullToRefreshReady: Boolean = false
     private val viewModel: ServerConfigViewModel by viewModels(
-        extrasProducer = { ViewModelExtras.create(this) },
+        extrasProducer = { defaultViewModelCreationExtras },
         factoryProducer = { ServerConfigViewModel.getFactory() }
     )
     private var metaTagUtils: MetaTagUtils? = null

@@ -34,7 +34,6 @@ import repository.ServerConfigurationRepository;
 
 import stubserver.StubServer;
 import testsupport.AppTestSupport;
-import util.ViewModelExtras;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerConfigViewModelTest {
@@ -50,7 +49,7 @@ public class ServerConfigViewModelTest {
         Fragment fragment = new Fragment();
         activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
         viewModel = new ViewModelProvider(fragment.getViewModelStore(), ServerConfigViewModel.getFactory(),
-            ViewModelExtras.create(fragment)).get(ServerConfigViewModel.class);
+            fragment.getDefaultViewModelCreationExtras()).get(ServerConfigViewModel.class);
         await(() -> viewModel.getServerConfig().getValue() != null);
     }
 
