@@ -42,7 +42,7 @@ class MapOverlay(
             }
             // Markers without a URL, such as waypoints, keep the default behaviour.
             map.setOnMarkerClickListener { marker ->
-                (marker.data as? URL)?.let { host.openUrlExternal(Uri.parse(it.toString())) } != null
+                (marker.data as? URL)?.let { host.handleUri(Uri.parse(it.toString())) } != null
             }
         }
     }

@@ -79,7 +79,7 @@ class StyleHelper(
     }
 
     private fun openRedirect() {
-        host.openUrlExternal(Uri.parse(mode.redirectUrl.toString()))
+        host.handleUri(Uri.parse(mode.redirectUrl.toString()))
     }
 
     /**

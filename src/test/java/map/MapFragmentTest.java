@@ -68,7 +68,7 @@ public class MapFragmentTest {
      */
     private GoogleMap open(String uri) throws Exception {
         Fragment before = shown();
-        activity.openUrlExternal(Uri.parse(uri));
+        activity.handleUri(Uri.parse(uri));
         await(() -> shown() != before && shown() instanceof MapFragment && shown().getView() != null
             && activity.findViewById(R.id.loading).getVisibility() == View.GONE);
         GoogleMap[] map = new GoogleMap[1];

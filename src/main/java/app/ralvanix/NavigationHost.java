@@ -23,27 +23,27 @@ public interface NavigationHost {
 
     void showFragment(Fragment fragment);
 
-    void performUriAction(WebViewFragment.ReloadType type);
+    void reload(WebViewFragment.ReloadType type);
 
     void clearPendingRequest();
 
-    void setOrientation(int androidAppCompatActivityScreenOrientationSensorLandscape);
+    void setLoadingProgress(int progress);
 
     void requestPermissions(String[] locationPermissions);
 
     void setServerConfiguration(ServerConfiguration serverConfiguration);
 
-    void openReader();
+    void reloadConfiguration();
 
     PackageManager getPackageManager();
 
-    void finish2();
+    void finish();
 
     ActivityResultRegistry getActivityResultRegistry();
 
-    void startActivityForResult(Intent intent, int QR_REQUEST_CODE);
+    void startActivityForResult(Intent intent, int requestCode);
 
     void startActivity(Intent intent);
 
-    void openUrlExternal(Uri url);
+    void handleUri(Uri uri);
 }

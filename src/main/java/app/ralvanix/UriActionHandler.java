@@ -388,7 +388,7 @@ public final class UriActionHandler {
             return;
         }
         if (customUriAction.action.contentEquals("reload")) {
-            performAction(WebViewFragment.ReloadType.UriAction);
+            reload(WebViewFragment.ReloadType.UriAction);
             return;
         }
         if (customUriAction.action.contentEquals("openmap")) {
@@ -555,7 +555,7 @@ public final class UriActionHandler {
         Preferences.putString(context, "com.jallator.android.moapp2.TABSETTINGS_URL", tabSettingsUrl);
         NavigationHost navigationHost = this.navigationHost;
         if (navigationHost != null) {
-            navigationHost.openReader();
+            navigationHost.reloadConfiguration();
         }
     }
 
@@ -635,11 +635,11 @@ public final class UriActionHandler {
     /**
      * Asks the host to reload or apply a UriAction to the selected web view.
      */
-    public void performAction(WebViewFragment.ReloadType type) {
+    public void reload(WebViewFragment.ReloadType type) {
         Intrinsics.checkNotNullParameter(type, "type");
         NavigationHost navigationHost = this.navigationHost;
         if (navigationHost != null) {
-            navigationHost.performUriAction(type);
+            navigationHost.reload(type);
         }
     }
 }

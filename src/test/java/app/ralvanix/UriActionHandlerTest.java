@@ -106,7 +106,7 @@ public class UriActionHandlerTest {
 
     /** A tapped link. */
     private void open(String uri) {
-        activity.openUrlExternal(Uri.parse(uri));
+        activity.handleUri(Uri.parse(uri));
         ShadowLooper.idleMainLooper();
     }
 

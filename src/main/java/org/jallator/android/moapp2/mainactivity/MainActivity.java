@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
         new MultiplePermissionsContract(), result -> {
             MultiplePermissionsResult grants = (MultiplePermissionsResult) result;
             if (!grants.getOldResults().equals(grants.getNewResults())) {
-                performUriAction(WebViewFragment.ReloadType.PermissionsChanged);
+                reload(WebViewFragment.ReloadType.PermissionsChanged);
             }
         });
 
@@ -161,8 +161,8 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
      * Shows the page's load progress.
      */
     @Override
-    public void setOrientation(int androidAppCompatActivityScreenOrientationSensorLandscape) {
-        loadingBar.setProgress(androidAppCompatActivityScreenOrientationSensorLandscape);
+    public void setLoadingProgress(int progress) {
+        loadingBar.setProgress(progress);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
     }
 
     @Override
-    public void performUriAction(WebViewFragment.ReloadType type) {
+    public void reload(WebViewFragment.ReloadType type) {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if (fragment instanceof WebViewFragment) {
             ((WebViewFragment) fragment).reload(type);
@@ -233,7 +233,7 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
      * After switchconfig: loads the configuration again and shows its start page.
      */
     @Override
-    public void openReader() {
+    public void reloadConfiguration() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction().remove(fragment).commit();
@@ -241,23 +241,18 @@ public class MainActivity extends FragmentActivity implements NavigationHost, Lo
         ((MainApplication) getApplication()).getServerConfigurationRepository().reload();
     }
 
-    @Override
-    public void finish2() {
-        finish();
-    }
-
     /**
      * Carries out a link tapped in the page.
      */
     @Override
-    public void openUrlExternal(Uri url) {
+    public void handleUri(Uri uri) {
         if (serverConfiguration == null) {
             return;
         }
         try {
-            uriActionHandler.handleUri(this, serverConfiguration, url);
+            uriActionHandler.handleUri(this, serverConfiguration, uri);
         } catch (MalformedURLException e) {
-            Log.e(LogTags.of(this), "Invalid URL in " + url, e);
+            Log.e(LogTags.of(this), "Invalid URL in " + uri, e);
         }
     }
 

@@ -190,9 +190,9 @@ class WebViewFragment : Fragment() {
             override fun shouldOverrideUrlLoading(webView: WebView, request: WebResourceRequest): Boolean {
                 if (navigationHost != null) {
                     val result = webView.hitTestResult
-                    // Navigation started from a hit element is opened externally, other navigation loads in place.
+                    // Navigation started from a hit element is handled by the host, other navigation loads in place.
                     if (result.type != WebView.HitTestResult.UNKNOWN_TYPE) {
-                        navigationHost!!.openUrlExternal(request.url)
+                        navigationHost!!.handleUri(request.url)
                     } else {
                         val view: View? = getView()
                         if (view != null) loadPage(view, navigationHost!!, request.url)
@@ -238,11 +238,11 @@ class WebViewFragment : Fragment() {
     private fun createChromeClient(): WebChromeClient {
         return object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, newProgress: Int) {
-                val loadingBar = navigationHost
+                val host = navigationHost
                 // Progress is forwarded only between loadPage and onPageFinished, while loading is
                 // true.
-                if (loadingBar != null && loading) {
-                    loadingBar.setOrientation(newProgress)
+                if (host != null && loading) {
+                    host.setLoadingProgress(newProgress)
                 }
             }
 

@@ -178,7 +178,7 @@ public class MainActivityTest {
 
         // Asked again on the next load; the grant reloads the page with the location
         activity.clearPendingRequest();
-        activity.performUriAction(WebViewFragment.ReloadType.TabReload);
+        activity.reload(WebViewFragment.ReloadType.TabReload);
         AppTestSupport.simulateLocation(activity, 52.5, 13.4);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         await(() -> START.equals(shadowOf(webView()).getLastLoadedUrl()));
