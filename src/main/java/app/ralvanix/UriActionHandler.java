@@ -1,7 +1,6 @@
 package app.ralvanix;
 
 import common.Drawables;
-import util.LogTags;
 import common.Preferences;
 import common.ServiceLocator;
 
@@ -18,10 +17,12 @@ import uriaction.CustomUriAction;
 import uriaction.EventIntents;
 import uriaction.JsonDownloader;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -39,7 +40,6 @@ import java.net.URL;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -162,9 +162,6 @@ public final class UriActionHandler {
 
         @Override
         public String toString() {
-            int requestCode = this.requestCode;
-            int resultCode = this.resultCode;
-            Intent data = this.data;
             return "OnActivityResultData(requestCode=" + requestCode + ", resultCode=" + resultCode + ", data=" + data + ")";
         }
     }
@@ -213,14 +210,14 @@ public final class UriActionHandler {
         }
         JsonDownloader.download(context, serverConfiguration, null, url, new Handler(Looper.getMainLooper(), new JsonDownloader.Callback() {
             @Override
-            public void onJsonLoaded(JSONObject jSONObject) {
+            public void onJsonLoaded(JSONObject json) {
                 NavigationHost navigationHost = UriActionHandler.getNavigationHost(UriActionHandler.this);
                 if (navigationHost != null) {
                     navigationHost.hideLoading();
                 }
-                if (jSONObject != null) {
+                if (json != null) {
                     try {
-                        callback.onResult(jSONObject);
+                        callback.onResult(json);
                     }
                     catch(JSONException e) {
 
@@ -293,10 +290,6 @@ public final class UriActionHandler {
         Intrinsics.checkNotNullParameter(serverConfiguration, "serverConfiguration");
         Intrinsics.checkNotNullParameter(uri, "uri");
 
-        LogTags.of(this);
-
-        Objects.toString(uri);
-
         CustomUriAction uriAction = new CustomUriAction(uri);
         String scheme = uriAction.scheme;
         if (scheme != null) {
@@ -315,9 +308,9 @@ public final class UriActionHandler {
             }
             return;
         }
-        NavigationHost navigationHost2 = this.navigationHost;
-        if (navigationHost2 != null) {
-            navigationHost2.openExternal(uri);
+        NavigationHost navigationHost = this.navigationHost;
+        if (navigationHost != null) {
+            navigationHost.openExternal(uri);
         }
     }
 
@@ -359,24 +352,24 @@ public final class UriActionHandler {
             return;
         }
         if (customUriAction.action.contentEquals("openwebview")) {
-            String urlParam = (String) customUriAction.parameters.get("url");
+            String urlParam = customUriAction.parameters.get("url");
             if (!TextUtils.isEmpty(urlParam)) {
                 Uri viewUri = Uri.parse(urlParam);
-                String str2 = (String) customUriAction.parameters.get("mode");
-                if (Intrinsics.areEqual(str2, "external")) {
-                    NavigationHost navigationHost2 = this.navigationHost;
-                    if (navigationHost2 != null) {
+                String mode = customUriAction.parameters.get("mode");
+                if (Intrinsics.areEqual(mode, "external")) {
+                    NavigationHost navigationHost = this.navigationHost;
+                    if (navigationHost != null) {
                         Intrinsics.checkNotNull(viewUri);
-                        navigationHost2.openExternal(viewUri);
+                        navigationHost.openExternal(viewUri);
                         return;
                     }
                     return;
                 }
-                if (Intrinsics.areEqual(str2, "standalone")) {
-                    NavigationHost navigationHost3 = this.navigationHost;
-                    if (navigationHost3 != null) {
+                if (Intrinsics.areEqual(mode, "standalone")) {
+                    NavigationHost navigationHost = this.navigationHost;
+                    if (navigationHost != null) {
                         Intrinsics.checkNotNull(viewUri);
-                        navigationHost3.openStandalone(viewUri);
+                        navigationHost.openStandalone(viewUri);
                         return;
                     }
                     return;
@@ -392,42 +385,41 @@ public final class UriActionHandler {
             return;
         }
         if (customUriAction.action.contentEquals("openmap")) {
-            String stringQuery = (String) customUriAction.parameters.get("url");
-            if (TextUtils.isEmpty(stringQuery)) {
+            String mapUrl = customUriAction.parameters.get("url");
+            if (TextUtils.isEmpty(mapUrl)) {
                 return;
             }
-            openCustomAction(new OpenMapMode(new URL(stringQuery)), customUriAction);
+            openCustomAction(new OpenMapMode(new URL(mapUrl)), customUriAction);
             return;
         }
         if (customUriAction.action.contentEquals("markwaypoint")) {
-            String mapConfigUrl = (String) customUriAction.parameters.get("redirectURL");
-            if (TextUtils.isEmpty(mapConfigUrl)) {
+            String redirectUrl = customUriAction.parameters.get("redirectURL");
+            if (TextUtils.isEmpty(redirectUrl)) {
                 return;
             }
-            String queryParameter = (String) customUriAction.parameters.get("mapconfigURL");
-            URL mapConfigUrl2 = TextUtils.isEmpty(queryParameter) ? null : new URL(queryParameter);
-            String queryParameter2 = (String) customUriAction.parameters.get("markwaypointURL");
-            URL markPointURL = TextUtils.isEmpty(queryParameter2) ? null : new URL(queryParameter2);
-            openCustomAction(new MarkWaypointMode(mapConfigUrl2, markPointURL, new URL(mapConfigUrl)), customUriAction);
+            String mapConfigParameter = customUriAction.parameters.get("mapconfigURL");
+            URL mapConfigUrl = TextUtils.isEmpty(mapConfigParameter) ? null : new URL(mapConfigParameter);
+            String markWaypointParameter = customUriAction.parameters.get("markwaypointURL");
+            URL markWaypointUrl = TextUtils.isEmpty(markWaypointParameter) ? null : new URL(markWaypointParameter);
+            openCustomAction(new MarkWaypointMode(mapConfigUrl, markWaypointUrl, new URL(redirectUrl)), customUriAction);
             return;
         }
         if (customUriAction.action.contentEquals("uploadimage")) {
-            String photoFileUrl = (String) customUriAction.parameters.get("uploadURL");
-            String redirectUrl = (String) customUriAction.parameters.get("redirectURL");
-            if (TextUtils.isEmpty(photoFileUrl) || TextUtils.isEmpty(redirectUrl)) {
+            String uploadUrl = customUriAction.parameters.get("uploadURL");
+            String redirectUrl = customUriAction.parameters.get("redirectURL");
+            if (TextUtils.isEmpty(uploadUrl) || TextUtils.isEmpty(redirectUrl)) {
                 return;
             }
-            Uri photoUploadUrl = Uri.parse(photoFileUrl);
-            Uri redirectingUrl = Uri.parse(redirectUrl);
-            ImageUploader imageUploader = this.imageUploader;
-            Intrinsics.checkNotNull(photoUploadUrl);
-            Intrinsics.checkNotNull(redirectingUrl);
-            imageUploader.upload(context, photoUploadUrl, redirectingUrl);
+            Uri uploadUri = Uri.parse(uploadUrl);
+            Uri redirectUri = Uri.parse(redirectUrl);
+            Intrinsics.checkNotNull(uploadUri);
+            Intrinsics.checkNotNull(redirectUri);
+            imageUploader.upload(context, uploadUri, redirectUri);
             return;
         }
         if (customUriAction.action.contentEquals("playmedia")) {
-            String mediaQuery = (String) customUriAction.parameters.get("url");
-            String mimeTypeQuery = (String) customUriAction.parameters.get("mime_type");
+            String mediaQuery = customUriAction.parameters.get("url");
+            String mimeTypeQuery = customUriAction.parameters.get("mime_type");
             if (TextUtils.isEmpty(mediaQuery) || TextUtils.isEmpty(mimeTypeQuery)) {
                 return;
             }
@@ -437,18 +429,18 @@ public final class UriActionHandler {
             return;
         }
         if (customUriAction.action.contentEquals("downloadfile")) {
-            String downloadQuery = (String) customUriAction.parameters.get("url");
-            String downloadQuerytitle = (String) customUriAction.parameters.get("filename");
-            if (TextUtils.isEmpty(downloadQuery) || TextUtils.isEmpty(downloadQuerytitle)) {
+            String downloadQuery = customUriAction.parameters.get("url");
+            String downloadQueryTitle = customUriAction.parameters.get("filename");
+            if (TextUtils.isEmpty(downloadQuery) || TextUtils.isEmpty(downloadQueryTitle)) {
                 return;
             }
-            Intrinsics.checkNotNull(downloadQuerytitle);
-            downloadFile(context, new URL(downloadQuery), downloadQuerytitle);
+            Intrinsics.checkNotNull(downloadQueryTitle);
+            downloadFile(context, new URL(downloadQuery), downloadQueryTitle);
             return;
         }
         if (customUriAction.action.contentEquals("share")) {
-            String shareQuery = (String) customUriAction.parameters.get("url");
-            String shareQueryTitle = (String) customUriAction.parameters.get("filename");
+            String shareQuery = customUriAction.parameters.get("url");
+            String shareQueryTitle = customUriAction.parameters.get("filename");
             if (TextUtils.isEmpty(shareQuery)) {
                 return;
             }
@@ -456,24 +448,24 @@ public final class UriActionHandler {
             return;
         }
         if (customUriAction.action.contentEquals("addaddress")) {
-            String offlineFlagURL = (String) customUriAction.parameters.get("url");
-            if (TextUtils.isEmpty(offlineFlagURL)) {
+            String contactUrl = customUriAction.parameters.get("url");
+            if (TextUtils.isEmpty(contactUrl)) {
                 return;
             }
-            insertContact(context, serverConfiguration, new URL(offlineFlagURL));
+            insertContact(context, serverConfiguration, new URL(contactUrl));
             return;
         }
         if (customUriAction.action.contentEquals("addevent")) {
-            String offlineFlagURL2 = (String) customUriAction.parameters.get("url");
-            if (TextUtils.isEmpty(offlineFlagURL2)) {
+            String eventUrl = customUriAction.parameters.get("url");
+            if (TextUtils.isEmpty(eventUrl)) {
                 return;
             }
-            insertEvent(context, serverConfiguration, new URL(offlineFlagURL2));
+            insertEvent(context, serverConfiguration, new URL(eventUrl));
             return;
         }
         if (customUriAction.action.contentEquals("switchconfig")) {
-            String serviceIdentifier = (String) customUriAction.parameters.get("service_id");
-            String tabSettingsURL = (String) customUriAction.parameters.get("tabsettings_url");
+            String serviceIdentifier = customUriAction.parameters.get("service_id");
+            String tabSettingsURL = customUriAction.parameters.get("tabsettings_url");
             if (serviceIdentifier == null || tabSettingsURL == null) {
                 return;
             }
@@ -484,11 +476,11 @@ public final class UriActionHandler {
             scanQrCode();
             return;
         }
-        NavigationHost navigationHost4 = this.navigationHost;
-        if (navigationHost4 != null) {
-            Uri uri2 = customUriAction.uri;
-            Intrinsics.checkNotNullExpressionValue(uri2, "uri");
-            navigationHost4.openExternal(uri2);
+        NavigationHost navigationHost = this.navigationHost;
+        if (navigationHost != null) {
+            Uri uri = customUriAction.uri;
+            Intrinsics.checkNotNullExpressionValue(uri, "uri");
+            navigationHost.openExternal(uri);
         }
     }
 
@@ -509,9 +501,9 @@ public final class UriActionHandler {
         } catch (Exception e) {
             marketUri = Uri.parse("market://details?id=com.google.zxing.client.android");
             Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
-            NavigationHost navigationHost2 = this.navigationHost;
-            if (navigationHost2 != null) {
-                navigationHost2.startActivity(marketIntent);
+            NavigationHost navigationHost = this.navigationHost;
+            if (navigationHost != null) {
+                navigationHost.startActivity(marketIntent);
                 return;
             }
             return;
@@ -529,7 +521,7 @@ public final class UriActionHandler {
             int resultCode = pendingActivityResult.getResultCode();
             Intent data = pendingActivityResult.getData();
             this.pendingActivityResult = null;
-            if (requestCode != 2000 || resultCode != -1) {
+            if (requestCode != 2000 || resultCode != Activity.RESULT_OK) {
                 return;
             }
             String url = data != null ? data.getStringExtra("SCAN_RESULT") : null;
@@ -581,14 +573,14 @@ public final class UriActionHandler {
         intent.setType(contentType);
         intent.putExtra("android.intent.extra.TEXT", url.toString());
         Intent shareIntent = Intent.createChooser(intent, title);
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             LintSuppressions.suppressNewApi();
-            List customActions = CollectionsKt.mutableListOf(new ChooserAction[]{ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "In App anzeigen", FcmMessagingService.createContentIntent(context, Uri.parse(url.toString()))).build()});
+            List<ChooserAction> customActions = CollectionsKt.mutableListOf(new ChooserAction[]{ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "In App anzeigen", FcmMessagingService.createContentIntent(context, Uri.parse(url.toString()))).build()});
             if (!(title == null || title.length() == 0)) {
                 LintSuppressions.suppressNewApi();
                 customActions.add(ChooserActionFactory.createChooserAction(Icon.createWithResource(context, Drawables.actionIcon), "Herunterladen", DownloadBroadcastReceiver.Companion.createPendingIntent(context, url, title)).build());
             }
-            shareIntent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", (ChooserAction[]) customActions.toArray(new ChooserAction[0]));
+            shareIntent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", customActions.toArray(new ChooserAction[0]));
         }
         context.startActivity(shareIntent);
     }
@@ -599,12 +591,12 @@ public final class UriActionHandler {
      * Presents available external apps for a media URL in a chooser.
      */
     private void playMedia(URL url, String mediaMimeType) {
-        ArrayList playMediaIntents = new ArrayList();
+        List<Intent> playMediaIntents = new ArrayList<>();
         Intent playMediaIntent = new Intent("android.intent.action.VIEW");
         playMediaIntent.setDataAndType(Uri.parse(url.toString()), mediaMimeType);
         NavigationHost navigationHost = this.navigationHost;
         if (navigationHost != null) {
-            List<ResolveInfo> resolveInfos = navigationHost.getPackageManager().queryIntentActivities(playMediaIntent, 65536);
+            List<ResolveInfo> resolveInfos = navigationHost.getPackageManager().queryIntentActivities(playMediaIntent, PackageManager.MATCH_DEFAULT_ONLY);
             Intrinsics.checkNotNullExpressionValue(resolveInfos, "queryIntentActivities(...)");
             for (ResolveInfo resolveInfo : resolveInfos) {
                 Intent mediaIntent = new Intent(playMediaIntent);
@@ -613,9 +605,9 @@ public final class UriActionHandler {
                 playMediaIntents.add(mediaIntent);
             }
             if (playMediaIntents.size() > 0) {
-                Intent chooserIntent = Intent.createChooser((Intent) playMediaIntents.get(playMediaIntents.size() - 1), "\u00d6ffnen in");
+                Intent chooserIntent = Intent.createChooser(playMediaIntents.get(playMediaIntents.size() - 1), "\u00d6ffnen in");
                 playMediaIntents.remove(playMediaIntents.size() - 1);
-                chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) playMediaIntents.toArray(new Parcelable[0]));
+                chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", playMediaIntents.toArray(new Parcelable[0]));
                 navigationHost.startActivity(chooserIntent);
             }
         }
