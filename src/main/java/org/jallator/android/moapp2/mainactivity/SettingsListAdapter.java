@@ -51,7 +51,7 @@ public class SettingsListAdapter extends BaseAdapter {
         this.settings = settings;
 
         // Flatten the sections: each section is followed by its entries
-        for (TabMenuSection section : (List<TabMenuSection>) settings.sections) {
+        for (TabMenuSection section : settings.sections) {
             this.items.add(section);
             this.items.addAll(section.getEntries());
         }
@@ -165,8 +165,8 @@ public class SettingsListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(
                     R.layout.settings_tab_item, parent, false);
                 viewHolder = new TabViewHolder(
-                    (TextView) convertView.findViewById(android.R.id.text1),
-                    (ImageView) convertView.findViewById(android.R.id.icon));
+                    convertView.findViewById(android.R.id.text1),
+                    convertView.findViewById(android.R.id.icon));
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (TabViewHolder) convertView.getTag();
@@ -194,7 +194,7 @@ public class SettingsListAdapter extends BaseAdapter {
             convertView.setBackground(createBackground(Color.TRANSPARENT));
 
             // Every other entry within a section gets the alternate row color
-            for (TabMenuSection section : (List<TabMenuSection>) settings.sections) {
+            for (TabMenuSection section : settings.sections) {
                 int index = section.getEntries().indexOf(item);
                 if (index == -1) {
                     continue;
@@ -248,7 +248,7 @@ public class SettingsListAdapter extends BaseAdapter {
                 convertView = inflater.inflate(
                     R.layout.settings_section_item, parent, false);
                 viewHolder = new SectionViewHolder(
-                    (TextView) convertView.findViewById(R.id.section_title));
+                    convertView.findViewById(R.id.section_title));
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (SectionViewHolder) convertView.getTag();

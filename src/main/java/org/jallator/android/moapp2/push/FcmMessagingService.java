@@ -134,12 +134,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
             .setSmallIcon(R.drawable.ic_notification)
             .setLargeIcon(icon)
             .setAutoCancel(true)
-            .setPriority(0)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setStyle(new NotificationCompat.BigTextStyle()
                 .bigText(message)
             )
             .setCategory(Notification.CATEGORY_MESSAGE)
-            .setVisibility(1);
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         notification = builder.build();
 

@@ -72,7 +72,7 @@ class WebViewFragment : Fragment() {
         super.onAttach(context)
         // The host context must implement both NavigationHost and LocationProvider. Otherwise
         // either cast throws ClassCastException.
-        navigationHost = (context as NavigationHost?)
+        navigationHost = context as NavigationHost
         locationProvider = context as LocationProvider
     }
 
@@ -80,7 +80,7 @@ class WebViewFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // From API 33, the typed getParcelable is used; older versions fall back to the untyped
         // overload.
-        val uri = if (Build.VERSION.SDK_INT >= 33)
+        val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requireArguments().getParcelable(ARG_URI, Uri::class.java)
         else
             requireArguments().getParcelable<Uri>(ARG_URI)
@@ -249,19 +249,9 @@ class WebViewFragment : Fragment() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
                 if (consoleMessage == null) return false
                 when (consoleMessage.messageLevel()) {
-                    ConsoleMessage.MessageLevel.TIP -> {
-                        LogTags.of(this)
-                        consoleMessage.sourceId()
-                        consoleMessage.lineNumber()
-                        consoleMessage.message()
-                    }
+                    ConsoleMessage.MessageLevel.TIP -> {}
 
-                    ConsoleMessage.MessageLevel.DEBUG -> {
-                        LogTags.of(this)
-                        consoleMessage.sourceId()
-                        consoleMessage.lineNumber()
-                        consoleMessage.message()
-                    }
+                    ConsoleMessage.MessageLevel.DEBUG -> {}
 
                     ConsoleMessage.MessageLevel.LOG -> Log.i(
                         LogTags.of(this),
