@@ -93,8 +93,8 @@ class MapFragment : Fragment() {
     // Activity listener
     private var listener: NavigationHost? = null
 
-    // Map proxy
-    private var mapLoader: LocationProvider? = null
+    // Location provider
+    private var locationProvider: LocationProvider? = null
 
     // View binding
     private var binding: MapBinding? = null
@@ -133,7 +133,7 @@ class MapFragment : Fragment() {
             viewModel.getServerConfig().buffer(1).collect {
                 withContext(Dispatchers.Main) {
                     context?.let { context ->
-                        mapLoader?.requestLocation(context, Handler(Looper.getMainLooper(),
+                        locationProvider?.requestLocation(context, Handler(Looper.getMainLooper(),
                             object : LocationHelper.LocationCallback() {
 
                                 // Only OpenMapMode and MarkWaypointMode are accepted. Any other mode
@@ -327,7 +327,7 @@ class MapFragment : Fragment() {
         // The host activity must implement both NavigationHost and LocationProvider, otherwise attaching
         // throws ClassCastException.
         listener = context as NavigationHost
-        mapLoader = context as LocationProvider
+        locationProvider = context as LocationProvider
     }
 
     override fun onLowMemory() {
@@ -372,7 +372,7 @@ class MapFragment : Fragment() {
     override fun onDetach() {
         super.onDetach()
         listener = null
-        mapLoader = null
+        locationProvider = null
     }
 
     private fun setupMap(

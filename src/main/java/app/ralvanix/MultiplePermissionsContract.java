@@ -78,14 +78,14 @@ public final class MultiplePermissionsContract extends ActivityResultContract {
      */
     @Override
     public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, Object input) {
-        return parseResult(context, (String[]) input);
+        return getSynchronousResult(context, (String[]) input);
     }
 
     /**
      * Returns a result without launching the request when the system contract can answer directly,
      * together with the grant states from before the request.
      */
-    public ActivityResultContract.SynchronousResult parseResult(Context context, String[] input) {
+    public ActivityResultContract.SynchronousResult getSynchronousResult(Context context, String[] input) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(input, "input");
 

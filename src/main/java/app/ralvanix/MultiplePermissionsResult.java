@@ -65,8 +65,6 @@ public final class MultiplePermissionsResult {
 
     @Override
     public String toString() {
-        Map old = this.oldResults;
-        Map newResults = this.newResults;
-        return "RequestMultiplePermissionsExResult(old=" + old + ", new=" + newResults + ")";
+        return "RequestMultiplePermissionsExResult(old=" + oldResults + ", new=" + newResults + ")";
     }
 }

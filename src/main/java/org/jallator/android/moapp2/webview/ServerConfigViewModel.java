@@ -32,7 +32,7 @@ public final class ServerConfigViewModel extends ViewModel {
    static {
       InitializerViewModelFactoryBuilder builder = new InitializerViewModelFactoryBuilder();
       // ViewModelProvider passes the CreationExtras, which must include the application.
-      Function1 initializer = given -> createViewModel((CreationExtras)given);
+      Function1<CreationExtras, ServerConfigViewModel> initializer = given -> createViewModel(given);
       builder.addInitializer(Reflection.getOrCreateKotlinClass(ServerConfigViewModel.class), initializer);
       factory = builder.build();
    }
@@ -49,10 +49,9 @@ public final class ServerConfigViewModel extends ViewModel {
       // The extras must hold a MainApplication under this key. Otherwise the cast or the call
       // below throws.
       CreationExtras.Key<Application> key = ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY;
-      Object application = extras.get(key);
-      ServerConfigurationRepository repository = ((MainApplication)application).getServerConfigurationRepository();
-      Object sameApplication = extras.get(key);
-      ((MainApplication)sameApplication).initialize();
+      MainApplication application = (MainApplication)extras.get(key);
+      ServerConfigurationRepository repository = application.getServerConfigurationRepository();
+      application.initialize();
       return new ServerConfigViewModel(repository);
    }
 
