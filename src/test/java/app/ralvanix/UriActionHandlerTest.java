@@ -25,7 +25,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import app.MainApplication;
 import app.R;
 
 import common.Preferences;
@@ -82,8 +81,8 @@ public class UriActionHandlerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        MainApplication application = (MainApplication) activity.getApplication();
-        waitFor(() -> application.getServerConfigurationRepository().getServerConfig().getValue() != null);
+        // The start page shows once the activity has the configuration that links need
+        waitFor(() -> content() != null);
         ShadowLooper.idleMainLooper();
     }
 
