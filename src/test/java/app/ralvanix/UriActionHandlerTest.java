@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppTestSupport.await;
 
 import android.Manifest;
 import android.app.Activity;
@@ -32,7 +33,6 @@ import common.Preferences;
 import java.io.ByteArrayInputStream;
 import java.nio.file.Path;
 import java.util.GregorianCalendar;
-import java.util.function.BooleanSupplier;
 
 import map.MapFragment;
 
@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
+import testsupport.AppTestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class UriActionHandlerTest {
@@ -67,7 +68,7 @@ public class UriActionHandlerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(Path.of("stubs/server/www"), 8089);
+        server = StubServer.start(Path.of("stubs/server/www"), AppTestSupport.PORT);
     }
 
     @AfterClass
@@ -76,13 +77,13 @@ public class UriActionHandlerTest {
     }
 
     @Before
-    public void startActivity() {
+    public void startActivity() throws Exception {
         // Pages ask for the location permission otherwise
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         // The start page shows once the activity has the configuration that links need
-        waitFor(() -> content() != null);
+        await(() -> content() != null);
         ShadowLooper.idleMainLooper();
     }
 
@@ -94,13 +95,6 @@ public class UriActionHandlerTest {
             throw new AssertionError(e);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            idle(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** A tapped link. */
@@ -117,8 +111,8 @@ public class UriActionHandlerTest {
         return content() instanceof WebViewFragment && ((WebViewFragment) content()).getUri().toString().equals(uri);
     }
 
-    private Intent started() {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    private Intent started() throws Exception {
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -135,13 +129,13 @@ public class UriActionHandlerTest {
     }
 
     @Test
-    public void opensPagesInAppOrOutside() {
+    public void opensPagesInAppOrOutside() throws Exception {
         open("moapp://openwebview?url=" + PAGE);
         assertTrue(showsPage(PAGE));
         WebView webView = content().requireView().findViewById(R.id.webView);
-        waitFor(() -> PAGE.equals(shadowOf(webView).getLastLoadedUrl()));
+        await(() -> PAGE.equals(shadowOf(webView).getLastLoadedUrl()));
         open("moapp://reload");
-        waitFor(() -> (PAGE + "?appreload=true").equals(shadowOf(webView).getLastLoadedUrl()));
+        await(() -> (PAGE + "?appreload=true").equals(shadowOf(webView).getLastLoadedUrl()));
         open(HOST + "index.html");
         assertTrue(showsPage(HOST + "index.html"));
 
@@ -168,7 +162,7 @@ public class UriActionHandlerTest {
     }
 
     @Test
-    public void uploadsPickedImageAcrossRecreationAndPause() {
+    public void uploadsPickedImageAcrossRecreationAndPause() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
         ShadowContentResolver.registerProviderInternal("images", new ContentProvider() {
             @Override public boolean onCreate() { return true; }
@@ -190,17 +184,17 @@ public class UriActionHandlerTest {
         activity = controller.get();
         controller.pause();
         activity.getActivityResultRegistry().dispatchResult(pick.requestCode, Activity.RESULT_OK, new Intent().setData(image));
-        waitFor(() -> server.requestBody("/upload") != null);
+        await(() -> server.requestBody("/upload") != null);
         idle(300);
         assertFalse(showsPage(PAGE));
         controller.resume();
-        waitFor(() -> showsPage(PAGE));
+        await(() -> showsPage(PAGE));
         assertArrayEquals(png, server.requestBody("/upload"));
         assertEquals("image/png", server.requestHeaders("/upload").get("Content-Type").get(0));
     }
 
     @Test
-    public void handsMediaDownloadsAndSharingToOtherApps() {
+    public void handsMediaDownloadsAndSharingToOtherApps() throws Exception {
         String media = HOST + "clip.mp4";
         open("moapp://playmedia?mime_type=video/mp4&url=" + media);
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -213,7 +207,7 @@ public class UriActionHandlerTest {
         assertEquals(media, play.getDataString());
 
         open("moapp://downloadfile?filename=report.pdf&url=" + FILE);
-        waitFor(() -> downloads().getRequestCount() == 1);
+        await(() -> downloads().getRequestCount() == 1);
         DownloadManager.Request request = downloads().getRequest(0);
         assertEquals(FILE, shadowOf(request).getUri().toString());
         assertEquals("report.pdf", shadowOf(request).getTitle());
@@ -229,7 +223,7 @@ public class UriActionHandlerTest {
         assertEquals(FILE, shadowOf(actions[1].getAction()).getSavedIntent().getDataString());
     }
 
-    private ChooserAction[] shareActions() {
+    private ChooserAction[] shareActions() throws Exception {
         Intent chooser = started();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals(FILE, send.getStringExtra(Intent.EXTRA_TEXT));
@@ -237,7 +231,7 @@ public class UriActionHandlerTest {
     }
 
     @Test
-    public void insertsContactsAndEventsFromServer() {
+    public void insertsContactsAndEventsFromServer() throws Exception {
         open("moapp://addaddress?url=" + HOST + "contact.json");
         Intent contact = started();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, contact.getAction());
@@ -254,7 +248,7 @@ public class UriActionHandlerTest {
     }
 
     @Test
-    public void switchesConfigAndScansCodes() {
+    public void switchesConfigAndScansCodes() throws Exception {
         open("moapp://switchconfig?service_id=city2&tabsettings_url=" + HOST + "config.json");
         assertEquals("city2", Preferences.getString(activity, "com.jallator.android.moapp2.SERVICE_ID"));
         assertEquals(HOST + "config.json", Preferences.getString(activity, "com.jallator.android.moapp2.TABSETTINGS_URL"));
@@ -265,7 +259,7 @@ public class UriActionHandlerTest {
         controller.pause();
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", PAGE));
         controller.resume();
-        waitFor(() -> showsPage(PAGE));
+        await(() -> showsPage(PAGE));
 
         // No scanner: the market page
         shadowOf(activity.getApplication()).checkActivities(true);
